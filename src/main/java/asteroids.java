@@ -1142,6 +1142,8 @@ public class asteroids extends PApplet {
         game.ship.rotateRight();
       if (keyPressed[KEY_UP])
         game.ship.speedUp();
+      if (keyPressed[KEY_DOWN])
+        game.ship.slowDown();
     }
   }
 
