@@ -67,6 +67,7 @@ public class AudioChannel {
     // Written a twentieth of a second at a time, so that stop() ends the play at once.
     int chunk = format.getFrameSize() * Math.max(1, (int)(playRate / 20));
     long written = 0;
+    long begin = System.nanoTime();
     try (SourceDataLine line = AudioSystem.getSourceDataLine(playFormat)) {
       line.open(playFormat);
       line.start();
@@ -74,8 +75,9 @@ public class AudioChannel {
         for (int i = 0; i < sample.length && current == token; i += chunk)
           line.write(sample, i, Math.min(chunk, sample.length - i));
         written += sample.length / format.getFrameSize();
-        // Waits for the pass to be heard, unless another pass is already due.
-        while (current == token && loop == 0 && line.getLongFramePosition() < written)
+        // Waits until the pass has lasted its time, unless another pass is already due.
+        long end = begin + (long)(written * 1e9 / playRate);
+        while (current == token && loop == 0 && System.nanoTime() < end)
           Thread.sleep(5);
       } while (current == token && nextPass());
     } catch (Exception e) {
