@@ -75,9 +75,9 @@ public class AudioChannel {
         for (int i = 0; i < sample.length && current == token; i += chunk)
           line.write(sample, i, Math.min(chunk, sample.length - i));
         written += sample.length / format.getFrameSize();
-        // Waits until the pass has lasted its time, unless another pass is already due.
+        // Waits until the pass has lasted its time.
         long end = begin + (long)(written * 1e9 / playRate);
-        while (current == token && loop == 0 && System.nanoTime() < end)
+        while (current == token && System.nanoTime() < end)
           Thread.sleep(5);
       } while (current == token && nextPass());
     } catch (Exception e) {
