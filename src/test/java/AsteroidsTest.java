@@ -324,8 +324,7 @@ public class AsteroidsTest {
 
   @Test
   public void bonusShipsComeAtTenThousandThenEachMultipleOfTwentyFiveThousand() {
-    asteroids.Game g = game();
-    g.ships = 3;
+    asteroids.Game g = null;
     int[][] cases = { // score before, points, ships gained
       {9900, 100, 1}, {9950, 100, 1}, {10000, 100, 0}, {24950, 100, 1},
       {25000, 100, 0}, {49900, 1000, 1}, {20000, 1000, 0} };
