@@ -148,7 +148,7 @@ public class asteroids extends PApplet {
       public float dx, dy;      // Deltas
 
       private final int   theta  = 15;                    // Degrees, Max rand: (0<theta<90-theta)
-      private final float border = 20.0f;                  // 0 => starting point on edge, > = inside
+      private final float border = 0.20f;                  // 0 => starting point on edge, > = inside
 
       public InitParams(int quad) {
         // Based on position, figure out which is quadrant to start at
@@ -708,6 +708,8 @@ public class asteroids extends PApplet {
     }
 
     public boolean intersects(FlyingObject obj) {
+      // A ship tests with its own hit box and hyperspace rule, wherever it stands in the list.
+      if (obj instanceof Ship) return obj.intersects(this);
       Rectangle r1 = new Rectangle((int)x, (int)y, w, h);
       Rectangle r2 = new Rectangle((int)obj.x, (int)obj.y, obj.w, obj.h);
 

@@ -186,6 +186,11 @@ public class AsteroidsTest {
     release(17);
     asteroids.Asteroid rock = park(game().asteroidFactory.createLargeEx(null), ship.x - 5, ship.y - 5);
     assertFalse(ship.intersects(rock));
+    // A rock ahead of the ship in the display list spares it too.
+    game().displayList.objects.remove(rock);
+    game().displayList.objects.add(0, rock);
+    frames(1);
+    assertFalse(ship.remove);
     press(32);
     assertEquals(0, count(asteroids.Shot.class));
     game().displayList.objects.remove(rock);
