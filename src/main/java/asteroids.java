@@ -561,8 +561,7 @@ public class asteroids extends PApplet {
         beginShape();
         for (int i = 0; i < vertices.npoints; i++)
           vertex(vertices.xpoints[i], vertices.ypoints[i]);       
-        // 2 is Processing's CLOSE, which joins the last vertex to the first.
-        endShape(2);
+        endShape(CLOSE);
         
         // Draw 2 small lines on the top/bottom
         line(vertices.xpoints[2], vertices.ypoints[2], vertices.xpoints[7], vertices.ypoints[7]);
@@ -1033,8 +1032,7 @@ public class asteroids extends PApplet {
     
     public void draw() {
       textFont(fontA, 32);
-      // 3 is Processing's CENTER.
-      textAlign(3);
+      textAlign(CENTER);
       fill(0);
       text("G A M E   O V E R", width/2, height/2);      
     }
@@ -1082,7 +1080,7 @@ public class asteroids extends PApplet {
 
     public void draw() {
       textFont(fontA, 48);
-      textAlign(3);
+      textAlign(CENTER);
       stroke(0);
       fill(0);
       text("NORMALOIDS", width/2, height * 0.40f);
