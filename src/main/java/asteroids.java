@@ -109,7 +109,7 @@ public class asteroids extends PApplet {
       height = (int)(polygon.getBounds().height * 1.4f);
       // Keeps head.png's 92:115 aspect. For example, a 60% shape 60 tall gives height 84 and width
       // (int)(84 × 0.8) = 67.
-      width = (int)((float)(polygon.getBounds().height * 1.4f) * (head.width / (float)head.height));
+      width = (int)(polygon.getBounds().height * 1.4f * (head.width / (float)head.height));
     }
 
     public boolean intersects(FlyingObject o) {
@@ -294,8 +294,8 @@ public class asteroids extends PApplet {
     public Polygon scaleAsteroid(Polygon p, int scale) {
       Polygon scaledPoly = new Polygon();
       for (int i = 0; i < p.npoints; i++) {        
-        scaledPoly.addPoint((int)((float)p.xpoints[i] * ((float)scale / 100)),
-                       (int)((float)p.ypoints[i] * ((float)scale / 100)));
+        scaledPoly.addPoint((int)(p.xpoints[i] * ((float)scale / 100)),
+                       (int)(p.ypoints[i] * ((float)scale / 100)));
       }
       return scaledPoly;
     }
@@ -367,7 +367,7 @@ public class asteroids extends PApplet {
       // Cleanup dead objects
       Iterator dead = objects.iterator();
       while (dead.hasNext()) {
-        if ((((DisplayObject)dead.next()).remove))
+        if (((DisplayObject)dead.next()).remove)
           dead.remove();
       }
 
@@ -456,7 +456,7 @@ public class asteroids extends PApplet {
       h = vertices.getBounds().height;
       // Half the diagonal plus 1, so shots start outside the ship's own box. Big: 40×24 gives 24.
       // Small: 20×12 gives 12.
-      radius = (int)(sqrt((float)(h*h) + (float)(w*w)) / 2) + 1;
+      radius = (int)(sqrt(h*h + w*w) / 2) + 1;
 
       startSounds();
     }
