@@ -526,9 +526,6 @@ public class asteroids extends PApplet {
         targetHero = (targetHero + 1) % targetHeroEvery;
       
       // Find if we should fire at the hero, or randomly
-      float sourceX = x;
-      float sourceY = y;
-      
       // Big shots are always random, small shots will
       // sometimes target the hero
       float degree = 135.0f;
@@ -962,7 +959,6 @@ public class asteroids extends PApplet {
       sounds.playBoop();
       
       // See what level you're on (and if it's time to launch an Enemy Ship
-      int last = timeOnLevel;
       // Whole seconds since the level started, converted with the current frameRate.
       timeOnLevel = (int)((frameCount - levelFrameStart) / frameRate);
 
